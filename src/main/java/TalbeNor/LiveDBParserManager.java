@@ -147,15 +147,13 @@ public class LiveDBParserManager implements Runnable
 					stringPropertyValue = stringValuePair[1].trim();
 					if (stringPropertyName.equals("ParserThreadsCount"))
 					{
-						// A non-numeric value throws NumberFormatException, which the IOException
-						// catch below does not take.
 						m_ParserThreadsCount = Integer.valueOf(stringPropertyValue);
 					}
 				}
 				stringLine = o_BufferedReader.readLine();
 			}
 		}
-		catch (IOException e_IOException)
+		catch (IOException | NumberFormatException e_IOException)
 		{
 			boolOK = false;
 		}

@@ -2671,7 +2671,7 @@ public class LiveDBSocketChannelManagement  {
         // full classname with package
         String stringClassPathName;
 
-        if(p_ClassName.length() > 27 && p_ClassName.substring(0,27).equals("BelmeRio."))  stringClassPathName = p_ClassName;
+        if(p_ClassName.length() > 9 && p_ClassName.substring(0,9).equals("BelmeRio."))  stringClassPathName = p_ClassName;
         else stringClassPathName = "BelmeRio." + p_ClassName;
 
         Class<?> o_Class;
