@@ -77,6 +77,8 @@ public class LiveDBSocketChannelMerger
 			{}
 		}
 		m_SocketChannel = null;
+		// A registered channel is only closed once the selector deregisters it on its next select.
+		wakeUpSelector();
 
 		// Object-Management.Instanz schließen
 		if (m_LiveDBObjectReadWrite != null)
