@@ -75,10 +75,11 @@ class BlockedIPTest
 	}
 
 	// the server closes with a reset (linger time 0) or an end of stream
-	static void assertClosed(Socket p_Socket)
+	private static void assertClosed(Socket p_Socket)
 	{
 		try
 		{
+			p_Socket.setSoTimeout(10000);
 			assertEquals(-1, p_Socket.getInputStream().read());
 		}
 		catch (IOException e)

@@ -55,6 +55,7 @@ class SettingsTest
 			int intPort = m_Recorder.startServer();
 			try (Socket o_Socket = new Socket("127.0.0.1", intPort))
 			{
+				o_Socket.setSoTimeout(10000);
 				sendHandshake(o_Socket, o_Precode, intPort);
 				byte[] o_Answer = new byte[o_Precode.length];
 				new DataInputStream(o_Socket.getInputStream()).readFully(o_Answer);

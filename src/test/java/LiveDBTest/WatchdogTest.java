@@ -11,6 +11,7 @@ import LiveDBSerializingPackage.LiveDBObjectSerializing;
 import MelviZa.LiveDBSocket;
 import SocketMessagePackage.LiveDBMessageSocketHandshake;
 import SocketMessagePackage.LiveDBMessageSocketWatchdog;
+import SocketMessagePackage.LiveDBMessageSocketWatchdogAnswer;
 import TalbeNor.LiveDBSocketChannelManagement;
 import TalbeNor.LiveDBSocketWatchdogConnection;
 import TalbeNor.LiveDBStream;
@@ -37,6 +38,15 @@ class WatchdogTest
 		m_Recorder.stopServer();
 	}
 
+	private static void writeFrame(DataOutputStream p_Out, Serializable p_Message) throws Exception
+	{
+		byte[] o_Message = LiveDBObjectSerializing.serialize(p_Message).array();
+		p_Out.write(LiveDBSocketChannelManagement.getMessagePrecode());
+		p_Out.writeInt(o_Message.length);
+		p_Out.write(o_Message);
+		p_Out.flush();
+	}
+
 	private static Serializable readFrame(DataInputStream p_In) throws Exception
 	{
 		p_In.readFully(new byte[LiveDBSocketChannelManagement.getMessagePrecode().length]);
@@ -56,19 +66,20 @@ class WatchdogTest
 
 		try (Socket o_Silent = new Socket("127.0.0.1", intPort))
 		{
-			byte[] o_Handshake = LiveDBObjectSerializing.serialize(new LiveDBMessageSocketHandshake("silent", Recorder.clientDescription("127.0.0.1", intPort), 1)).array();
+			o_Silent.setSoTimeout(10000);
 			DataOutputStream o_Out = new DataOutputStream(o_Silent.getOutputStream());
-			o_Out.write(LiveDBSocketChannelManagement.getMessagePrecode());
-			o_Out.writeInt(o_Handshake.length);
-			o_Out.write(o_Handshake);
-			o_Out.flush();
+			writeFrame(o_Out, new LiveDBMessageSocketHandshake("silent", Recorder.clientDescription("127.0.0.1", intPort), 1));
 			await("silent peer added", () -> m_Recorder.added.size() == 2);
 			LiveDBSocket o_SilentSocket = m_Recorder.lastAdded();
 
-			// the server sends keep-alives to the silent peer
+			// the server sends keep-alives to the peer and answers the peer's keep-alive
 			DataInputStream o_In = new DataInputStream(o_Silent.getInputStream());
 			assertTrue(readFrame(o_In) instanceof LiveDBMessageSocketHandshake);
 			assertTrue(readFrame(o_In) instanceof LiveDBMessageSocketWatchdog);
+			writeFrame(o_Out, new LiveDBMessageSocketWatchdog());
+			Serializable o_Frame = readFrame(o_In);
+			while (o_Frame instanceof LiveDBMessageSocketWatchdog) o_Frame = readFrame(o_In);
+			assertTrue(o_Frame instanceof LiveDBMessageSocketWatchdogAnswer);
 
 			await("silent peer lost", () -> m_Recorder.statusesOf(o_SilentSocket).contains(LiveDBSocketChannelManagement.CONNECTION_LOST));
 			await("lost peer closed", () -> m_Recorder.removed.contains(o_SilentSocket));
