@@ -366,7 +366,7 @@ public class LiveDBStream
 	{
 		if(p_StreamPackage==null)return;
 		LiveDBSocket o_LiveDBSocket=m_LiveDBSocket;
-		//A package sent again (after a reconnect or a repeated confirmation) that does not continue the data is only confirmed
+		//A package sent again (after a reconnect or a repeated confirmation) that does not continue the data is only confirmed, and ends nothing
 		if((!p_StreamPackage.getCanceled())&&(!p_StreamPackage.getError())&&(p_StreamPackage.getDataPosition()-p_StreamPackage.getDataLengthValid()!=m_DataPosition))
 		{
 			p_StreamPackage.setEndOfStream(false);
