@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import TalbeNor.LiveDBAdminThread;
 import TalbeNor.LiveDBSocketChannelManagement;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -23,48 +21,37 @@ class AdminThreadTest
 	@Test
 	void jobsRunInOrderAndAFailureIsLoggedWhileTheLoopGoesOn() throws Exception
 	{
-		PrintStream o_Out = System.out;
-		ByteArrayOutputStream o_Captured = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(o_Captured, true));
-		try
+		LiveDBAdminThread o_AdminThread = new LiveDBAdminThread();
+		List<String> o_Ran = Collections.synchronizedList(new ArrayList<>());
+		CountDownLatch o_Gate = new CountDownLatch(1);
+		o_AdminThread.addRunnable(() ->
 		{
-			LiveDBAdminThread o_AdminThread = new LiveDBAdminThread();
-			List<String> o_Ran = Collections.synchronizedList(new ArrayList<>());
-			CountDownLatch o_Gate = new CountDownLatch(1);
-			o_AdminThread.addRunnable(() ->
+			try
 			{
-				try
-				{
-					o_Gate.await();
-				}
-				catch (InterruptedException e)
-				{
-				}
-			});
-			Runnable o_A = () -> o_Ran.add("A");
-			o_AdminThread.addRunnable(o_A);
-			o_AdminThread.addRunnable(() -> o_Ran.add("B"));
-			o_AdminThread.addRunnable(() ->
+				o_Gate.await();
+			}
+			catch (InterruptedException e)
 			{
-				throw new IllegalStateException("job fails");
-			});
-			o_AdminThread.addRunnable(o_A);
-			o_AdminThread.addRunnable(0, () -> o_Ran.add("first"));
-			o_AdminThread.addRunnable(() -> o_Ran.add("C"));
-			o_Gate.countDown();
-
-			await("jobs ran", () -> o_Ran.size() == 4);
-			assertEquals(List.of("first", "A", "B", "C"), o_Ran);
-			await("failure logged", () -> o_Captured.toString().contains(LiveDBSocketChannelManagement.ERROR_SYSTEMRUNJOB));
-			assertTrue(o_Captured.toString().contains("job fails"));
-
-			Thread o_Thread = o_AdminThread.getThread();
-			o_AdminThread.close();
-			assertFalse(o_Thread.isAlive());
-		}
-		finally
+			}
+		});
+		Runnable o_A = () -> o_Ran.add("A");
+		o_AdminThread.addRunnable(o_A);
+		o_AdminThread.addRunnable(() -> o_Ran.add("B"));
+		o_AdminThread.addRunnable(() ->
 		{
-			System.setOut(o_Out);
-		}
+			throw new IllegalStateException("job fails");
+		});
+		o_AdminThread.addRunnable(o_A);
+		o_AdminThread.addRunnable(0, () -> o_Ran.add("first"));
+		o_AdminThread.addRunnable(() -> o_Ran.add("C"));
+
+		String stringPrinted = Recorder.printedUntil(LiveDBSocketChannelManagement.ERROR_SYSTEMRUNJOB, o_Gate::countDown);
+		assertTrue(stringPrinted.contains("job fails"));
+		await("jobs ran", () -> o_Ran.size() == 4);
+		assertEquals(List.of("first", "A", "B", "C"), o_Ran);
+
+		Thread o_Thread = o_AdminThread.getThread();
+		o_AdminThread.close();
+		assertFalse(o_Thread.isAlive());
 	}
 }

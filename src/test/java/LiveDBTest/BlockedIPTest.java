@@ -16,8 +16,6 @@ import static TalbeNor.LiveDBSocketChannelManagement.removeVerbosedClientIP;
 import MelviZa.LiveDBSocket;
 import TalbeNor.LiveDBSocketChannelManagement;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.net.SocketException;
@@ -92,13 +90,7 @@ class BlockedIPTest
 	{
 		try (Socket o_Socket = new Socket("127.0.0.1", p_Port))
 		{
-			// one write, so that the server's early close cannot cut it
-			ByteArrayOutputStream o_Frame = new ByteArrayOutputStream();
-			DataOutputStream o_Out = new DataOutputStream(o_Frame);
-			o_Out.write(p_Precode);
-			o_Out.writeInt(p_Body.length);
-			o_Out.write(p_Body);
-			o_Socket.getOutputStream().write(o_Frame.toByteArray());
+			Recorder.sendFrame(o_Socket, p_Precode, p_Body);
 			await("IP blocked", () -> m_Recorder.verbosed.contains("127.0.0.1:true"));
 			await("error reported", () -> m_Recorder.serverErrors.contains(LiveDBSocketChannelManagement.ERROR_MESSAGEUNKNOWN));
 			assertTrue(isVerbosedClientIP("127.0.0.1"));

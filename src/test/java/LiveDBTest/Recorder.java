@@ -2,6 +2,7 @@ package LiveDBTest;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import LiveDBSerializingPackage.LiveDBObjectSerializing;
 import MelviZa.LiveDBSocket;
 import MelviZa.LiveDBSocketListener;
 import ServerPackage.LiveDBSocketServerListener;
@@ -11,8 +12,11 @@ import TalbeNor.LiveDBSocketChannelManagement;
 import TalbeNor.LiveDBStream;
 
 import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.io.Serializable;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -73,6 +77,37 @@ public class Recorder implements LiveDBSocketServerListener, LiveDBSocketListene
 		CountDownLatch o_Latch = new CountDownLatch(1);
 		LiveDBSocketChannelManagement.getLiveDBAdminThread().addRunnable(o_Latch::countDown);
 		await("admin thread idle", () -> o_Latch.getCount() == 0);
+	}
+
+	// runs the action with standard output captured until it holds the expected text, returns the output
+	public static String printedUntil(String p_Expected, Runnable p_Action)
+	{
+		PrintStream o_Out = System.out;
+		ByteArrayOutputStream o_Captured = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(o_Captured, true));
+		try
+		{
+			p_Action.run();
+			await("output " + p_Expected, () -> o_Captured.toString().contains(p_Expected));
+			return o_Captured.toString();
+		}
+		finally
+		{
+			System.setOut(o_Out);
+		}
+	}
+
+	// sends one message the way the library frames it: precode, int length, bytes, in one write
+	public static void sendFrame(Socket p_Socket, byte[] p_Precode, byte[] p_Body) throws Exception
+	{
+		ByteBuffer o_Frame = ByteBuffer.allocate(p_Precode.length + 4 + p_Body.length);
+		o_Frame.put(p_Precode).putInt(p_Body.length).put(p_Body);
+		p_Socket.getOutputStream().write(o_Frame.array());
+	}
+
+	public static void sendMessage(Socket p_Socket, Serializable p_Message) throws Exception
+	{
+		sendFrame(p_Socket, LiveDBSocketChannelManagement.getMessagePrecode(), LiveDBObjectSerializing.serialize(p_Message).array());
 	}
 
 	public static int freePort() throws Exception

@@ -13,10 +13,7 @@ import LiveDBSerializingPackage.LiveDBObjectSerializing;
 import SocketMessagePackage.LiveDBMessageSocketHandshake;
 import TalbeNor.LiveDBStream;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.PrintStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
@@ -36,12 +33,8 @@ class SettingsTest
 
 	private static void sendHandshake(Socket p_Socket, byte[] p_Precode, int p_Port) throws Exception
 	{
-		byte[] o_Handshake = LiveDBObjectSerializing.serialize(new LiveDBMessageSocketHandshake(null, Recorder.clientDescription("127.0.0.1", p_Port), 1)).array();
-		DataOutputStream o_Out = new DataOutputStream(p_Socket.getOutputStream());
-		o_Out.write(p_Precode);
-		o_Out.writeInt(o_Handshake.length);
-		o_Out.write(o_Handshake);
-		o_Out.flush();
+		LiveDBMessageSocketHandshake o_Handshake = new LiveDBMessageSocketHandshake(null, Recorder.clientDescription("127.0.0.1", p_Port), 1);
+		Recorder.sendFrame(p_Socket, p_Precode, LiveDBObjectSerializing.serialize(o_Handshake).array());
 	}
 
 	@Test
@@ -117,22 +110,11 @@ class SettingsTest
 		setGarbageCollectionRatio(-1);
 		assertEquals(0.0, getGarbageCollectionRatio());
 		assertFalse(checkGarbageCollection());
+		setGarbageCollectionRatio(2.0);
+		assertEquals(1.0, getGarbageCollectionRatio());
 
-		PrintStream o_Out = System.out;
-		ByteArrayOutputStream o_Captured = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(o_Captured, true));
-		try
-		{
-			setGarbageCollectionRatio(2.0);
-			assertEquals(1.0, getGarbageCollectionRatio());
-			assertTrue(checkGarbageCollection());
-			await("GC logged", () -> o_Captured.toString().contains("End GarbageCollection manually"));
-			assertTrue(o_Captured.toString().contains("Start GarbageCollection manually"));
-		}
-		finally
-		{
-			System.setOut(o_Out);
-			setGarbageCollectionRatio(0);
-		}
+		String stringPrinted = Recorder.printedUntil("End GarbageCollection manually", () -> assertTrue(checkGarbageCollection()));
+		setGarbageCollectionRatio(0);
+		assertTrue(stringPrinted.contains("Start GarbageCollection manually"));
 	}
 }

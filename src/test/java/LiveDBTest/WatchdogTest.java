@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import LiveDBSerializingPackage.LiveDBObjectDeserializing;
-import LiveDBSerializingPackage.LiveDBObjectSerializing;
 import MelviZa.LiveDBSocket;
 import SocketMessagePackage.LiveDBMessageSocketHandshake;
 import SocketMessagePackage.LiveDBMessageSocketWatchdog;
@@ -18,7 +17,6 @@ import TalbeNor.LiveDBStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.Serializable;
 import java.net.Socket;
 import java.util.List;
@@ -36,15 +34,6 @@ class WatchdogTest
 	void stop()
 	{
 		m_Recorder.stopServer();
-	}
-
-	private static void writeFrame(DataOutputStream p_Out, Serializable p_Message) throws Exception
-	{
-		byte[] o_Message = LiveDBObjectSerializing.serialize(p_Message).array();
-		p_Out.write(LiveDBSocketChannelManagement.getMessagePrecode());
-		p_Out.writeInt(o_Message.length);
-		p_Out.write(o_Message);
-		p_Out.flush();
 	}
 
 	private static Serializable readFrame(DataInputStream p_In) throws Exception
@@ -67,8 +56,7 @@ class WatchdogTest
 		try (Socket o_Silent = new Socket("127.0.0.1", intPort))
 		{
 			o_Silent.setSoTimeout(10000);
-			DataOutputStream o_Out = new DataOutputStream(o_Silent.getOutputStream());
-			writeFrame(o_Out, new LiveDBMessageSocketHandshake("silent", Recorder.clientDescription("127.0.0.1", intPort), 1));
+			Recorder.sendMessage(o_Silent, new LiveDBMessageSocketHandshake("silent", Recorder.clientDescription("127.0.0.1", intPort), 1));
 			await("silent peer added", () -> m_Recorder.added.size() == 2);
 			LiveDBSocket o_SilentSocket = m_Recorder.lastAdded();
 
@@ -76,7 +64,7 @@ class WatchdogTest
 			DataInputStream o_In = new DataInputStream(o_Silent.getInputStream());
 			assertTrue(readFrame(o_In) instanceof LiveDBMessageSocketHandshake);
 			assertTrue(readFrame(o_In) instanceof LiveDBMessageSocketWatchdog);
-			writeFrame(o_Out, new LiveDBMessageSocketWatchdog());
+			Recorder.sendMessage(o_Silent, new LiveDBMessageSocketWatchdog());
 			Serializable o_Frame = readFrame(o_In);
 			while (o_Frame instanceof LiveDBMessageSocketWatchdog) o_Frame = readFrame(o_In);
 			assertTrue(o_Frame instanceof LiveDBMessageSocketWatchdogAnswer);
