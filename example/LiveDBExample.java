@@ -6,6 +6,7 @@ import SocketMessagePackage.LiveDBMessageStreamInfo;
 import TalbeNor.LiveDBSocketChannelManagement;
 import TalbeNor.LiveDBStream;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -79,7 +80,7 @@ public class LiveDBExample implements LiveDBSocketServerListener, LiveDBSocketLi
 		if (!m_ClientConnected.await(10, TimeUnit.SECONDS)) return 1;
 
 		m_ClientSocket.addOutgoingMessage("Hello from the client");
-		long longLength = new java.io.File(p_InputPath).length();
+		long longLength = new File(p_InputPath).length();
 		m_ClientSocket.addOutgoingMessageAsStream(o_InputStream, 1, 5, longLength, p_InputPath);
 
 		boolean boolEnded = m_StreamEnded.await(60, TimeUnit.SECONDS);

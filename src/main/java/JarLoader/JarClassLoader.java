@@ -16,19 +16,14 @@ public class JarClassLoader extends URLClassLoader
 
 	public JarClassLoader(String p_JarPathName)
 	{
-		super(new URL[] { toURL(p_JarPathName) }, JarClassLoader.class.getClassLoader());
+		super(new URL[0], JarClassLoader.class.getClassLoader());
 		m_JarPathName = p_JarPathName;
-	}
-
-	private static URL toURL(String p_JarPathName)
-	{
 		try
 		{
-			return new File(p_JarPathName).toURI().toURL();
+			addURL(new File(p_JarPathName).toURI().toURL());
 		}
 		catch (MalformedURLException e)
 		{
-			return null;
 		}
 	}
 

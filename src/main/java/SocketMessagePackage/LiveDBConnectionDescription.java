@@ -10,7 +10,7 @@ public class LiveDBConnectionDescription implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
-	public static int DEFAULT_SERVERPORT = 27015;
+	public static int DEFAULT_SERVERPORT = 8765;
 	public static String DEFAULT_SERVERURL = "localhost";
 	private String m_ServerLocalURL = "";
 	private String m_ServerLocalIP = "";
