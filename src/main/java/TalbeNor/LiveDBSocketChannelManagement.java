@@ -1850,6 +1850,21 @@ public class LiveDBSocketChannelManagement  {
 
         // invoke parser manager
         m_LiveDBCloseSemaphore.leaveWorkerSection();
+        // a message right behind a handshake waits on the admin thread until the handshake's job has attached its socket
+        if(p_LiveDBSocketChannelMerger.getLiveDBSocket() == null && Thread.currentThread() != s_LiveDBAdminThread.getThread())
+        {
+            s_LiveDBAdminThread.addRunnable(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    if(!m_LiveDBCloseSemaphore.enterWorkerSection()) return;
+                    handleSelectorMessageRead(p_LiveDBSocketChannelMerger, p_Message);
+                    m_LiveDBCloseSemaphore.leaveWorkerSection();
+                }
+            });
+            return;
+        }
         handleSelectorMessageRead(p_LiveDBSocketChannelMerger, p_Message);
     }
 

@@ -92,10 +92,12 @@ class WatchdogTest
 		byte[] o_Data = new byte[20000];
 		new Random(8).nextBytes(o_Data);
 		LiveDBStream o_Stream = o_Client.addOutgoingMessageAsStream(new ByteArrayInputStream(o_Data), 1, 1, o_Data.length, "queued");
+		o_Client.addOutgoingMessage("queued in 8");
 		o_Client.connect(0);
 		await("reconnected", () -> o_Client.getConnectionStatus() == LiveDBSocketChannelManagement.CONNECTION_RECONNECT);
 		await("stream done", () -> m_Recorder.streamEnds.contains("out " + o_Stream.getID() + " true false"));
 
+		await("queued message arrived", () -> m_Recorder.messagesOf(o_ServerSocket).contains("queued in 8"));
 		assertArrayEquals(o_Data, m_Recorder.received.get(o_Stream.getID()).toByteArray());
 		assertEquals(List.of(1, 2, 8, 1, 3), m_Recorder.statusesOf(o_Client));
 		assertEquals(List.of(2, 8, 3), m_Recorder.statusesOf(o_ServerSocket));
