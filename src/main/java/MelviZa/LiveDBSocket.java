@@ -550,7 +550,8 @@ public class LiveDBSocket{
     if(this.m_LiveDBCloseSemaphore.enterWorkerSection()==false)
       return;
     synchronized(this.m_SyncIncoming){
-      this.m_IncomingMessages.add(p_Message);
+      if(this.m_IncomingMessages!=null)
+        this.m_IncomingMessages.add(p_Message);
     }
     this.m_LiveDBCloseSemaphore.leaveWorkerSection();
   }

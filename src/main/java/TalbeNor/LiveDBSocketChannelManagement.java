@@ -1541,6 +1541,8 @@ public class LiveDBSocketChannelManagement  {
         o_LiveDBSocketConnectionDescription.setConnectionRemark(o_HandshakeConnectionDescription.getConnectionRemark());
 
         int intConnectionStatus = p_LiveDBSocketHandshake.getConnectionStatus();
+        // a server that refuses the client, or is closing, answers TRYCLOSE: the connection has failed
+        if(intConnectionStatus == CONNECTION_TRYCLOSE) intConnectionStatus = CONNECTION_FAILED;
         o_LiveDBSocket.setHandshakeConfirmed(true);
 
         // den vom Server gesendeten Status übernehmen
@@ -1551,6 +1553,7 @@ public class LiveDBSocketChannelManagement  {
         {
             // PROBLEM! Verbindung kann so nicht aufgebaut werden
             eventLiveDBSocketError(o_LiveDBSocket, new Exception("Server refuses the connection: " + o_LiveDBSocketConnectionDescription.getConnectionRemark()) , ERROR_SERVERREFUSECONNECTION);
+            finishCloseLiveDBSocket(o_LiveDBSocket);
         }
         else if(m_LiveDBSocketWatchdogConnection != null && !m_LiveDBSocketWatchdogConnection.getIsRunning())
         {
@@ -1714,6 +1717,7 @@ public class LiveDBSocketChannelManagement  {
                 // handling for answers from server
                 case CONNECTION_CONNECT:
                 case CONNECTION_FAILED:
+                case CONNECTION_TRYCLOSE:
                 {
                     LiveDBSocket o_LiveDBSocket = p_LiveDBSocketChannelMerger.getLiveDBSocket();
                     if(o_LiveDBSocket != null) o_LiveDBSocket.closeMessages();

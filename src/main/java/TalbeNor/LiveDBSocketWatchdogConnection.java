@@ -120,16 +120,22 @@ public class LiveDBSocketWatchdogConnection {
 		if (m_LiveDBCloseSemaphore.enterWorkerSection() == false) {
 			return;
 		}
-		LiveDBSocketChannelManagement.eventWatchdogConnection_Send();
-		m_LiveDBCloseSemaphore.leaveWorkerSection();
+		try {
+			LiveDBSocketChannelManagement.eventWatchdogConnection_Send();
+		} finally {
+			m_LiveDBCloseSemaphore.leaveWorkerSection();
+		}
 	}
 	
 	private void eventWatchdogConnection_Check() {
 		if (m_LiveDBCloseSemaphore.enterWorkerSection() == false) {
 			return;
 		}
-		LiveDBSocketChannelManagement.eventWatchdogConnection_Check();
-		m_LiveDBCloseSemaphore.leaveWorkerSection();
+		try {
+			LiveDBSocketChannelManagement.eventWatchdogConnection_Check();
+		} finally {
+			m_LiveDBCloseSemaphore.leaveWorkerSection();
+		}
 	}
 	
 	public void setWatchdogConnection_Time(long p_ScheduleTime) {

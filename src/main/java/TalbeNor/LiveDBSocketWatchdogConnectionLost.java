@@ -34,7 +34,8 @@ public class LiveDBSocketWatchdogConnectionLost {
 				long m_WaitStart;
 				
 				m_IsRunning = true;
-				while(m_TimerStop == false) {
+				// A timer thread that start() has replaced ends as well.
+				while(m_TimerStop == false && m_TimerThread == Thread.currentThread()) {
 					synchronized(m_SyncTimer) {
 						// An interrupt from stop() is swallowed here; the loop still ends, because
 						// stop() sets m_TimerStop before interrupting.
@@ -90,7 +91,8 @@ public class LiveDBSocketWatchdogConnectionLost {
 	}
 	
 	public void setWatchdogConnectionLost_Time(long p_ScheduleTime) {
-		boolean boolWasRunning = m_IsRunning;
+		// A started timer counts as running before its thread has set m_IsRunning.
+		boolean boolWasRunning = (m_TimerThread != null);
 		stop();
 		
 		// Unlike the keep-alive watchdog, zero and negative values are not a disable: they are

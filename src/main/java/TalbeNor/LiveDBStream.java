@@ -85,7 +85,8 @@ public class LiveDBStream
 		int intDataBytesCount=0;
 		String stringRemark="";
 		LiveDBStream o_LiveDBStream=new LiveDBStream(p_LiveDBSocket,p_MessageObject,intDataType,p_Priority,intDataBytesCount,stringRemark);
-		p_LiveDBSocket.addOutgoingMessage(o_LiveDBStream);
+		//An object that could not be serialized is not queued
+		if(!o_LiveDBStream.getError())p_LiveDBSocket.addOutgoingMessage(o_LiveDBStream);
 		return o_LiveDBStream;
 	}
 
@@ -168,6 +169,8 @@ public class LiveDBStream
 			}
 			catch(Exception e)
 			{
+				m_Error=true;
+				o_LiveDBSocket.eventError(e,LiveDBSocketChannelManagement.ERROR_MESSAGESERIALIZING);
 				return;
 			}
 		}
@@ -264,7 +267,12 @@ public class LiveDBStream
 		//Abort if Error
 		if(m_Error)
 		{
-			if(o_LiveDBSocket!=null)o_LiveDBSocket.notifyListeners_ParseMessageIncomingStreamEnd(this,false,m_Canceled,m_Error,"");
+			if(o_LiveDBSocket!=null)
+			{
+				o_LiveDBSocket.removeOutgoingMessage(this);
+				close();
+				o_LiveDBSocket.notifyListeners_ParseMessageOutgoingStreamEnd(this,false,m_Canceled,m_Error,"");
+			}
 			return null;
 		}
 		//Create New Package
@@ -480,6 +488,8 @@ public class LiveDBStream
 		}
 		catch(Exception e)
 		{
+			m_Error=true;
+			LiveDBSocketChannelManagement.eventError(e,m_IsOutgoing?LiveDBSocketChannelManagement.ERROR_STREAMWRITE_READINPUTBUFFER:LiveDBSocketChannelManagement.ERROR_STREAMREAD_WRITEOUTPUTBUFFER);
 		}
 		m_EndOfStream=true;
 		m_LiveDBSocket=null;	
@@ -540,6 +550,10 @@ public class LiveDBStream
 		{
 			if(o_LiveDBSocket!=null)
 			{
+				//Tell the other side with a canceled package, queued ahead of the streams
+				LiveDBMessageStreamPackage o_StreamPackage=new LiveDBMessageStreamPackage(m_ID,m_DataPosition,0);
+				o_StreamPackage.setCanceled(true);
+				o_LiveDBSocket.addOutgoingMessage(o_StreamPackage);
 				o_LiveDBSocket.removeOutgoingMessage(this);
 				close();
 				o_LiveDBSocket.notifyListeners_ParseMessageOutgoingStreamEnd(this,false,m_Canceled,m_Error,p_Cause);

@@ -360,7 +360,7 @@ public class LiveDBObjectReadWrite {
 				}
 				catch(Exception e)
 				{
-					LiveDBSocketChannelManagement.eventSelectorError(o_LiveDBSocketChannelMerger, e, LiveDBSocketChannelManagement.ERROR_MESSAGEDESERIALIZING );
+					LiveDBSocketChannelManagement.eventSelectorError(o_LiveDBSocketChannelMerger, e, LiveDBSocketChannelManagement.ERROR_MESSAGESERIALIZING );
 					m_boolIsWritingMessage = false;
 					m_ByteBufferOutputSendLength = false;
 					m_OutgoingMessage = null;

@@ -96,7 +96,9 @@ public class LiveDBSelector implements Runnable {
 					// has seen the exit flag. Joining from the selector thread itself would wait
 					// forever, so the else branch runs the jobs inline.
 					m_SelectorThread.join();
-				} catch (InterruptedException o_InterruptedException) {}
+				} catch (InterruptedException o_InterruptedException) {
+					Thread.currentThread().interrupt();
+				}
 			} else {
 				doOpenSelectorJobs(); //do closing job from selector thread
 			}
@@ -356,10 +358,12 @@ public class LiveDBSelector implements Runnable {
 		SocketChannel o_ClientSocketChannel = null;		
 		try {
 			o_ClientSocketChannel = p_ServerSocketChannel.accept();
-			// In non-blocking mode, accept() returns null when no connection is pending, so
-			// nothing is set up and OP_ACCEPT is not re-armed.
-			if (o_ClientSocketChannel == null)
+			// In non-blocking mode, accept() returns null when no connection is pending: nothing
+			// is set up, and OP_ACCEPT is re-armed for the next connection.
+			if (o_ClientSocketChannel == null) {
+				addChannelEventInterestLater(p_ServerSocketChannel, SelectionKey.OP_ACCEPT);
 				return;
+			}
 			o_ClientSocketChannel.configureBlocking(false);
 			o_ClientSocketChannel.socket().setReceiveBufferSize(LiveDBSocketChannelManagement.getSocketReceiveBufferSize());
 			o_ClientSocketChannel.socket().setSendBufferSize(LiveDBSocketChannelManagement.getSocketSendBufferSize());

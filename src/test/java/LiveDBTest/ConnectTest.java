@@ -50,9 +50,10 @@ class ConnectTest
 	}
 
 	@Test
-	void refusedVersionOrLicenceFailsAfterTheHandshakeTime() throws Exception
+	void refusedVersionOrLicenceFailsTheClient() throws Exception
 	{
-		LiveDBSocket.TIME_WAITFORHANDSHAKE = 500;
+		// longer than the wait below: the client must fail on the server's answer
+		LiveDBSocket.TIME_WAITFORHANDSHAKE = 60000;
 		int intPort = m_Recorder.startServer();
 		for (int intRefusal = 0; intRefusal < 2; intRefusal++)
 		{
@@ -63,6 +64,7 @@ class ConnectTest
 			awaitClosed(o_Client);
 			assertEquals(List.of(1, 6, 0), m_Recorder.statusesOf(o_Client));
 		}
+		assertEquals(List.of(LiveDBSocketChannelManagement.ERROR_SERVERREFUSECONNECTION, LiveDBSocketChannelManagement.ERROR_SERVERREFUSECONNECTION), m_Recorder.socketErrors);
 		assertTrue(m_Recorder.added.isEmpty());
 	}
 

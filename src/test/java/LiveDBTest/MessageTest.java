@@ -56,6 +56,10 @@ class MessageTest
 	@Test
 	void objectSentAsStreamIsRebuiltForTheReceiver()
 	{
+		// an object that cannot be serialized is reported, and does not hold up the streams behind it
+		ArrayList<Object> o_Broken = new ArrayList<>(List.of(new Object()));
+		assertTrue(m_Client.addOutgoingMessageAsStream(o_Broken, 3).getError());
+		assertTrue(m_Recorder.socketErrors.contains(LiveDBSocketChannelManagement.ERROR_MESSAGESERIALIZING));
 		ArrayList<String> o_Object = new ArrayList<>();
 		for (int intLine = 0; intLine < 5000; intLine++) o_Object.add("line " + intLine);
 		m_Client.addOutgoingMessageAsStream(o_Object, 3);

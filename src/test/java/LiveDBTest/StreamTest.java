@@ -12,6 +12,8 @@ import SocketMessagePackage.LiveDBMessageStreamInfo;
 import TalbeNor.LiveDBStream;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 
 import org.junit.jupiter.api.AfterEach;
@@ -76,15 +78,35 @@ class StreamTest
 	}
 
 	@Test
-	void senderCancelEndsItsStreamAsCanceled()
+	void senderCancelEndsBothEndsAsCanceled()
 	{
-		m_Recorder.takeStreams = false;
-		LiveDBStream o_Stream = send(new byte[4096]);
-		await("stream announced", () -> m_Recorder.streamInfos.size() == 1);
+		LiveDBStream o_Stream = send(new byte[8 * 1024 * 1024]);
+		String stringID = o_Stream.getID();
+		await("stream taken in", () -> m_Recorder.incoming.containsKey(stringID));
 		o_Stream.cancel("sender cancels");
-		assertTrue(m_Recorder.streamEnds.contains("out " + o_Stream.getID() + " false true"));
+		assertTrue(m_Recorder.streamEnds.contains("out " + stringID + " false true"));
 		assertTrue(o_Stream.getCanceled());
 		assertFalse(o_Stream.getError());
-		assertNull(m_Client.getOutgoingStream(o_Stream.getID()));
+		assertNull(m_Client.getOutgoingStream(stringID));
+		// the receiver is told too
+		await("receiver canceled", () -> m_Recorder.streamEnds.contains("in " + stringID + " false true"));
+	}
+
+	@Test
+	void readErrorEndsTheSendersStreamInError()
+	{
+		InputStream o_Failing = new InputStream()
+		{
+			public int read() throws IOException
+			{
+				throw new IOException("source gone");
+			}
+		};
+		String stringID = m_Client.addOutgoingMessageAsStream(o_Failing, 7, 1, 100, "failing").getID();
+		await("both ends in error", () -> m_Recorder.streamEnds.contains("out " + stringID + " false false")
+				&& m_Recorder.streamEnds.contains("in " + stringID + " false false"));
+		Recorder.drainAdmin();
+		assertEquals(1, m_Recorder.streamEnds.stream().filter(s -> s.startsWith("in " + stringID)).count());
+		assertNull(m_Client.getOutgoingStream(stringID));
 	}
 }
