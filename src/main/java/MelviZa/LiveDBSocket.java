@@ -47,7 +47,7 @@ public class LiveDBSocket{
   /** Objekt zum Verwalten des LiveDBSocketChannels */
   private   LiveDBSocketChannelMerger    m_LiveDBSocketChannelMerger =null;
   /** Status des Sockets */
-  private   int                          m_ConnectionStatus         =0;
+  private   int                          m_ConnectionStatus         =LiveDBSocketChannelManagement.CONNECTION_CLOSE;
   /** Zeitpunkt des Verbindungsverlustes */
   private   long                         m_ConnectionLostTime       =0;
 
@@ -112,7 +112,7 @@ public class LiveDBSocket{
   /** InitiateMethode der Klassenmember */
   private void initMembers(){
     this.m_LiveDBCloseSemaphore        =new LiveDBCloseSemaphore(this.getClass().getName());
-    this.m_ConnectionStatus        =0;
+    this.m_ConnectionStatus        =LiveDBSocketChannelManagement.CONNECTION_CLOSE;
     // -1 means no connection loss recorded, and getConnectionLostDate returns it as is.
     this.m_ConnectionLostTime      =-1;
     this.m_LiveDBSocketChannelMerger =null;
@@ -159,8 +159,8 @@ public class LiveDBSocket{
     // closed through channel management. Only otherwise are the resources released here. The
     // worker section is left before either path.
     switch(this.m_ConnectionStatus){
-      case 2:
-      case 3:{
+      case LiveDBSocketChannelManagement.CONNECTION_CONNECT:
+      case LiveDBSocketChannelManagement.CONNECTION_RECONNECT:{
         this.m_LiveDBCloseSemaphore.leaveWorkerSection();
         LiveDBSocketChannelManagement.actionCloseLiveDBSocket(this);
       }break;
@@ -180,7 +180,7 @@ public class LiveDBSocket{
           // Listeners get status 0 before the list is cleared and dropped. After this the lists
           // are null, so the add and get methods that check for null do nothing or return empty
           // results.
-          this.notifyListeners_ConnectionStatus(0);
+          this.notifyListeners_ConnectionStatus(LiveDBSocketChannelManagement.CONNECTION_CLOSE);
           synchronized(this.m_SyncListeners){
             this.m_LiveDBSocketListeners.clear();
             this.m_LiveDBSocketListeners=null;
@@ -418,7 +418,7 @@ public class LiveDBSocket{
     if(this.m_LiveDBCloseSemaphore.enterWorkerSection()==false)
       return false;
     boolean boolConnected;
-    if((this.m_ConnectionStatus==2)||(this.m_ConnectionStatus==3))
+    if((this.m_ConnectionStatus==LiveDBSocketChannelManagement.CONNECTION_CONNECT)||(this.m_ConnectionStatus==LiveDBSocketChannelManagement.CONNECTION_RECONNECT))
       boolConnected =true;
     else
       boolConnected =false;
@@ -442,7 +442,7 @@ public class LiveDBSocket{
     switch(this.m_ConnectionStatus){
       // Status 0 tears the socket down. If close() is only queued on the admin thread, the
       // handshake flag below is cleared before the teardown has run.
-      case 0:{
+      case LiveDBSocketChannelManagement.CONNECTION_CLOSE:{
         this.m_ConnectionLostTime=-1;
         this.close();
         this.setHandshakeConfirmed(false);
@@ -450,7 +450,7 @@ public class LiveDBSocket{
       // On status 3, listeners are told first, then every queued outgoing stream is resumed.
       // Streams are gathered under the lock, and the resend messages are queued after the lock is
       // released, because addOutgoingMessage takes the same lock itself.
-      case 3:{
+      case LiveDBSocketChannelManagement.CONNECTION_RECONNECT:{
         this.m_ConnectionLostTime=-1;
         this.notifyListeners_ConnectionStatus(this.m_ConnectionStatus);
         LiveDBStream  o_LiveDBStream=null;
@@ -490,7 +490,7 @@ public class LiveDBSocket{
       }break;
       // Status 8 records when the connection was lost. Every other status clears that time back to
       // -1.
-      case 8:{
+      case LiveDBSocketChannelManagement.CONNECTION_LOST:{
         this.m_ConnectionLostTime=System.currentTimeMillis();
         this.notifyListeners_ConnectionStatus(this.m_ConnectionStatus);
         this.setHandshakeConfirmed(false);
@@ -609,7 +609,7 @@ public class LiveDBSocket{
         this.m_LiveDBCloseSemaphore.leaveWorkerSection();
         return;
       }
-      if(o_StreamInfo.getDataType()==-1){
+      if(o_StreamInfo.getDataType()==LiveDBStream.DATATYPE_LIVEDBMESSAGEOBJECT){
         o_LiveDBStream=LiveDBStream.createIncomingStream(this,o_StreamInfo,null);
       }
       this.notifyListeners_ParseMessageStreamIncomingStart(o_LiveDBStream,o_StreamInfo);

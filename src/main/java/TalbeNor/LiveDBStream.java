@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.nio.ByteBuffer;
+import java.nio.channels.SelectionKey;
 
 public class LiveDBStream
 {
@@ -120,7 +121,7 @@ public class LiveDBStream
 			}
 			else
 			{
-				m_DataType=0;
+				m_DataType=DATATYPE_UNKNOWN;
 				m_InputStream=null;
 			}
 		}
@@ -225,7 +226,7 @@ public class LiveDBStream
 		{
 			//Select ready to write
 			LiveDBSocketChannelMerger o_LiveDBSocketChannelMerger=o_LiveDBSocket.getLiveDBSocketChannelMerger();
-			if(o_LiveDBSocketChannelMerger!=null)o_LiveDBSocketChannelMerger.addChannelEventInterest(1<<2);
+			if(o_LiveDBSocketChannelMerger!=null)o_LiveDBSocketChannelMerger.addChannelEventInterest(SelectionKey.OP_WRITE);
 		}
 		//Return TRUE if the Stream was closed
 		return boolClosed;
@@ -559,7 +560,7 @@ public class LiveDBStream
 				o_LiveDBSocket.notifyListeners_ParseMessageOutgoingStreamEnd(this,false,m_Canceled,m_Error,p_Cause);
 				//Select ready to write
 				LiveDBSocketChannelMerger o_LiveDBSocketChannelMerger=o_LiveDBSocket.getLiveDBSocketChannelMerger();
-				if(o_LiveDBSocketChannelMerger!=null)o_LiveDBSocketChannelMerger.addChannelEventInterest(1<<2);
+				if(o_LiveDBSocketChannelMerger!=null)o_LiveDBSocketChannelMerger.addChannelEventInterest(SelectionKey.OP_WRITE);
 			}
 		}
 		else
@@ -611,7 +612,7 @@ public class LiveDBStream
 	
 	public static int setPackageSizeMax(int p_PackageSize)
 	{
-		if(p_PackageSize<512)PACKAGESIZE_MAX=512;
+		if(p_PackageSize<PACKAGESIZE_MIN)PACKAGESIZE_MAX=PACKAGESIZE_MIN;
 		else PACKAGESIZE_MAX=p_PackageSize;
 		return PACKAGESIZE_MAX;
 	}

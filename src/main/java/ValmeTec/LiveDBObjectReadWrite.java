@@ -72,7 +72,7 @@ public class LiveDBObjectReadWrite {
 		// message header: precode followed by the int message length
 		m_ByteBufferInputGotLength = false;
 		m_InputMessageLength = 0;
-		m_ByteBufferInputMessageLength = ByteBuffer.allocate( 4 + m_MessagePrecodeLength );
+		m_ByteBufferInputMessageLength = ByteBuffer.allocate( Integer.BYTES + m_MessagePrecodeLength );
 		m_ByteBufferInputMessageLength.clear();
 
 		byte[] o_ByteArrayWrite = new byte[BYTEBUFFER_READWRITE_SIZE];
@@ -82,7 +82,7 @@ public class LiveDBObjectReadWrite {
 		m_boolIsWritingMessage = false;
 		m_ByteBufferOutputSendLength = false;
 		m_OutputMessageLength = 0;
-		m_ByteBufferOutputMessageLength = ByteBuffer.allocate( 4 + m_MessagePrecodeLength );
+		m_ByteBufferOutputMessageLength = ByteBuffer.allocate( Integer.BYTES + m_MessagePrecodeLength );
 		m_ByteBufferOutputMessageLength.clear();
 	}
 
@@ -174,7 +174,7 @@ public class LiveDBObjectReadWrite {
 				return;
 			}
 
-			if ((intCountBytes > 0) && (m_ByteBufferInputMessageLength.position() == (4 + m_MessagePrecodeLength) ) )
+			if ((intCountBytes > 0) && (m_ByteBufferInputMessageLength.position() == (Integer.BYTES + m_MessagePrecodeLength) ) )
 			{
 				m_ByteBufferInputMessageLength.flip();
 				if (m_MessagePrecodeLength > 0)
@@ -418,7 +418,7 @@ public class LiveDBObjectReadWrite {
 				return;
 			}
 
-			if ((intCountByte > 0) && (m_ByteBufferOutputMessageLength.position() == (4 + m_MessagePrecodeLength)))
+			if ((intCountByte > 0) && (m_ByteBufferOutputMessageLength.position() == (Integer.BYTES + m_MessagePrecodeLength)))
 			{
 				m_ByteBufferOutputSendLength = true;
 				m_ByteBufferOutputMessageLength.clear();
