@@ -597,7 +597,6 @@ public class LiveDBSocket{
     LiveDBStream o_LiveDBStream;
     if(this.m_LiveDBCloseSemaphore.enterWorkerSection()==false)
       return;
-    o_LiveDBStream=null;
     // Only the first stream info for a stream id is taken. Repeats are dropped. For data type -1
     // the incoming stream is created here. For any other type, listeners get a null stream
     // together with the info.
@@ -621,7 +620,7 @@ public class LiveDBSocket{
       // listeners get the valid byte count, and also an end event if the package is canceled, in
       // error or at the end of the stream.
       if(o_LiveDBStream!=null){
-        o_LiveDBStream.parseIncomingStreamPackage((LiveDBMessageStreamPackage)p_MessageObject);
+        o_LiveDBStream.parseIncomingStreamPackage(o_StreamPackage);
         this.notifyListeners_ParseMessageStreamIncomingPackage(o_LiveDBStream,o_StreamPackage.getDataLengthValid());
         if((o_StreamPackage.getCanceled())||(o_StreamPackage.getError())||(o_StreamPackage.getEndOfStream())){
           this.notifyListeners_ParseMessageIncomingStreamEnd(o_LiveDBStream,o_StreamPackage.getEndOfStream(),o_StreamPackage.getCanceled(),o_StreamPackage.getError(),"");
@@ -649,8 +648,6 @@ public class LiveDBSocket{
           this.notifyListeners_ParseMessageOutgoingStreamEnd(o_LiveDBStream,o_LiveDBStream.getEndOfStream(),o_LiveDBStream.getCanceled(),o_LiveDBStream.getError(),"");
           LiveDBSocketChannelManagement.checkGarbageCollection();
         }
-      }else{
-        int i=0;
       }
     }else
     if(p_MessageObject instanceof LiveDBMessageSocketClose){
@@ -870,8 +867,6 @@ public class LiveDBSocket{
     // the socket is closing.
     LiveDBStream o_LiveDBStream=LiveDBStream.createOutgoingStream(this,p_MessageInputStream,p_DataType,p_Priority,p_DataBytesCount,p_Remark);
     this.m_LiveDBCloseSemaphore.leaveWorkerSection();
-    if(o_LiveDBStream==null)
-      return null;
     return o_LiveDBStream;
   }
 
@@ -918,8 +913,6 @@ public class LiveDBSocket{
       }
     }
     this.m_LiveDBCloseSemaphore.leaveWorkerSection();
-    if(o_LiveDBStream==null)
-      o_LiveDBStream=null;
     return o_LiveDBStream;
   }
   

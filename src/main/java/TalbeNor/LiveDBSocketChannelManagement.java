@@ -59,7 +59,7 @@ public class LiveDBSocketChannelManagement  {
 
     // Vorcode für die Messages (Konstante innerhalb einer Applikation): IRGENDWAS HIER MUSS SICH JEDE APPLIKATION FUER SICH AUSSUCHEN!!!!!!!!!!!!!!!!!!!!
 
-    public static byte[] MESSAGE_PRECODE = new String("/////").getBytes(Charset.forName("ISO-8859-15"));
+    public static byte[] MESSAGE_PRECODE = "/////".getBytes(Charset.forName("ISO-8859-15"));
 
     // Globale Parameter des Applikationsservers für TCPSockets
     public static final int CONNECTION_CLOSE                = 0;        //    Verbindung wurde geschlossen

@@ -76,16 +76,13 @@ public class LiveDBStream
 	
 	/**
 	 * Create an outgoing Stream from a Serializable MessageObject.
-	 * DataType=0, DataBytesCount=0, Remark=""
+	 * DataType=DATATYPE_UNKNOWN, DataBytesCount=0, Remark=""
 	 */
 	public static LiveDBStream createOutgoingStream(LiveDBSocket p_LiveDBSocket,Serializable p_MessageObject,int p_Priority)
 	{
 		if(p_LiveDBSocket==null)return null;
 		if(p_MessageObject==null)return null;
-		int intDataType=0;
-		int intDataBytesCount=0;
-		String stringRemark="";
-		LiveDBStream o_LiveDBStream=new LiveDBStream(p_LiveDBSocket,p_MessageObject,intDataType,p_Priority,intDataBytesCount,stringRemark);
+		LiveDBStream o_LiveDBStream=new LiveDBStream(p_LiveDBSocket,p_MessageObject,DATATYPE_UNKNOWN,p_Priority,0,"");
 		//An object that could not be serialized is not queued
 		if(!o_LiveDBStream.getError())p_LiveDBSocket.addOutgoingMessage(o_LiveDBStream);
 		return o_LiveDBStream;
@@ -327,8 +324,7 @@ public class LiveDBStream
 		//If we want to transfer it interanly, dont use the given OutputStream
 		if((m_DataType==DATATYPE_LIVEDBMESSAGEOBJECT)&&(m_OutputStream==null))
 		{
-			ByteArrayOutputStream o_ByteArrayOutputStream=new ByteArrayOutputStream();
-			m_OutputStream=o_ByteArrayOutputStream;
+			m_OutputStream=new ByteArrayOutputStream();
 			m_InternalHandled=true;
 		}
 		else
@@ -353,7 +349,6 @@ public class LiveDBStream
 		m_InternalHandled=false;
 		m_DataPosition=0;
 		m_Canceled=false;
-		m_InternalHandled=false;
 	}
 	
 	//Get the StreamConfirmPackage updated with the current data position
@@ -403,8 +398,7 @@ public class LiveDBStream
 		//Call for a confirmation of this Package
 		if(o_LiveDBSocket!=null)
 		{
-			LiveDBMessageStreamConfirmation o_StreamConfirmation=getStreamConfirmPackage();
-			o_LiveDBSocket.addOutgoingMessage(o_StreamConfirmation);
+			o_LiveDBSocket.addOutgoingMessage(getStreamConfirmPackage());
 		}
 		if(p_StreamPackage.getEndOfStream())m_EndOfStream=true;
 		if(p_StreamPackage.getError())m_Error=true;
@@ -419,7 +413,7 @@ public class LiveDBStream
 					try
 					{
 						//Deliver the MessageObject to the socket instead of through the OutputStream
-						m_OutputStream.flush();;
+						m_OutputStream.flush();
 						//Extract bytes
 						ByteArrayOutputStream o_ByteArrayOutputStream=(ByteArrayOutputStream)m_OutputStream;
 						byte[] o_ByteArray=o_ByteArrayOutputStream.toByteArray();

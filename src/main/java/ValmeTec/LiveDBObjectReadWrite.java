@@ -318,12 +318,6 @@ public class LiveDBObjectReadWrite {
 			return;
 		}
 
-		if (o_LiveDBSocketChannelMerger == null)
-		{
-			m_LiveDBCloseSemaphore.leaveWorkerSection();
-			return;
-		}
-
 		LiveDBSocket o_LiveDBSocket = o_LiveDBSocketChannelMerger.getLiveDBSocket();
 		if (o_LiveDBSocket == null)
 		{
@@ -507,7 +501,6 @@ public class LiveDBObjectReadWrite {
 		}
 		catch (Exception eClear)
 		{
-			int i=0;
 		}
 	}
 }

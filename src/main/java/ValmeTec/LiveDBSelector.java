@@ -35,8 +35,6 @@ public class LiveDBSelector implements Runnable {
 	private ArrayList< SelectionKey > m_KeysToHandle;
 	//list with open Selector Jobs
 	private ArrayList< Runnable > m_ListOpenSelectorJobs;
-	//list with actions that should be handled from the thread
-	private ArrayList< Runnable > m_ListActionSelectorJobs;
 	//prevent use of selector and threads when close is called
 	private LiveDBCloseSemaphore m_LiveDBCloseSemaphore;
 	//object used for synchronization
@@ -50,7 +48,6 @@ public class LiveDBSelector implements Runnable {
 			LiveDBSocketChannelManagement.eventError(o_IOException, LiveDBSocketChannelManagement.ERROR_SELECTORCANNOTOPEN);
 		}	
 		m_ListOpenSelectorJobs = new ArrayList< Runnable >();
-		m_ListActionSelectorJobs = new ArrayList< Runnable >();
 		m_SelectorThread = new Thread(this, "SelectorThread");
 		m_boolSelectorThreadExit = false;
 		// The selector thread starts inside the constructor, so jobs can be queued as soon as the
@@ -463,9 +460,6 @@ public class LiveDBSelector implements Runnable {
 	
 	//tread run will read all sockets
 	public void run() {
-		// select() returns the count of updated keys. The loop reads the selected set instead of
-		// using this count.
-		int intSelectedKeys = 0;			
 		while (true) {
 			//do open selector jobs
 			doOpenSelectorJobs();
@@ -475,7 +469,7 @@ public class LiveDBSelector implements Runnable {
 			//wait for server socket read
 			Set<SelectionKey> o_SelectedKeys = null;
 			try {
-				intSelectedKeys = m_Selector.select();
+				m_Selector.select();
 			} catch (ClosedSelectorException o_ClosedSelectorException) {
 				LiveDBSocketChannelManagement.eventError(o_ClosedSelectorException, LiveDBSocketChannelManagement.ERROR_SELECTORSELECTKEYS);
 				// close() called from the selector thread runs the close job inline, so the loop
