@@ -128,7 +128,7 @@ public class LiveDBExample implements LiveDBSocketServerListener, LiveDBSocketLi
 		if (p_ConnectionStatus == LiveDBSocketChannelManagement.CONNECTION_CLOSE) m_ServerClosed.countDown();
 	}
 
-	public boolean verifyClientSoftwareVersion(LiveDBSocket p_LiveDBSocket, String p_SocketIP, LiveDBConnectionDescription p_ConnectionDescription)
+	public boolean verifyClientSoftwareVersion(LiveDBSocket p_LiveDBSocket, String p_ClientVersion, LiveDBConnectionDescription p_ConnectionDescription)
 	{
 		return true;
 	}
@@ -191,14 +191,14 @@ public class LiveDBExample implements LiveDBSocketServerListener, LiveDBSocketLi
 		}
 	}
 
-	public void parseMessageIncomingStreamEnd(LiveDBSocket p_Socket, LiveDBStream p_Stream, boolean p_Success, boolean p_Aborted, boolean p_Complete, String p_ID)
+	public void parseMessageIncomingStreamEnd(LiveDBSocket p_Socket, LiveDBStream p_Stream, boolean p_EndOfStream, boolean p_Canceled, boolean p_Error, String p_Remark)
 	{
-		print(side(p_Socket) + ": stream ends, " + p_Stream.getDataPosition() + " bytes received, success " + p_Success);
-		m_StreamSuccess = p_Success && !p_Aborted;
+		print(side(p_Socket) + ": stream ends, " + p_Stream.getDataPosition() + " bytes received, success " + p_EndOfStream);
+		m_StreamSuccess = p_EndOfStream && !p_Canceled;
 		m_StreamEnded.countDown();
 	}
 
-	public void parseMessageIncomingStreamPackage(LiveDBSocket p_Socket, LiveDBStream p_Stream, long p_PackageNumber)
+	public void parseMessageIncomingStreamPackage(LiveDBSocket p_Socket, LiveDBStream p_Stream, long p_ValidBytesCount)
 	{
 	}
 
@@ -207,12 +207,12 @@ public class LiveDBExample implements LiveDBSocketServerListener, LiveDBSocketLi
 		print(side(p_Socket) + ": stream starts sending");
 	}
 
-	public void parseMessageOutgoingStreamEnd(LiveDBSocket p_Socket, LiveDBStream p_Stream, boolean p_Success, boolean p_Aborted, boolean p_Complete, String p_ID)
+	public void parseMessageOutgoingStreamEnd(LiveDBSocket p_Socket, LiveDBStream p_Stream, boolean p_EndOfStream, boolean p_Canceled, boolean p_Error, String p_Remark)
 	{
-		print(side(p_Socket) + ": stream sent, success " + p_Success);
+		print(side(p_Socket) + ": stream sent, success " + p_EndOfStream);
 	}
 
-	public void parseMessageOutgoingStreamConfirmed(LiveDBSocket p_Socket, LiveDBStream p_Stream, long p_PackageNumber)
+	public void parseMessageOutgoingStreamConfirmed(LiveDBSocket p_Socket, LiveDBStream p_Stream, long p_ReceivedBytesCount)
 	{
 	}
 }

@@ -24,12 +24,12 @@ public interface LiveDBSocketListener
   
   public void parseMessageIncomingStreamStart(LiveDBSocket socket, LiveDBStream stream, LiveDBMessageStreamInfo info);
   /**
-   * Success, aborted and complete arrive as separate flags, not one status.
+   * End of stream, canceled and error arrive as separate flags, not one status.
    */
-  public void parseMessageIncomingStreamEnd(LiveDBSocket socket, LiveDBStream stream, boolean success, boolean aborted, boolean complete, String id);
-  public void parseMessageIncomingStreamPackage(LiveDBSocket socket, LiveDBStream stream, long packageNumber);
+  public void parseMessageIncomingStreamEnd(LiveDBSocket socket, LiveDBStream stream, boolean endOfStream, boolean canceled, boolean error, String remark);
+  public void parseMessageIncomingStreamPackage(LiveDBSocket socket, LiveDBStream stream, long validBytesCount);
 
   public void parseMessageOutgoingStreamStart(LiveDBSocket socket, LiveDBStream stream, LiveDBMessageStreamInfo info);
-  public void parseMessageOutgoingStreamEnd(LiveDBSocket socket, LiveDBStream stream, boolean success, boolean aborted, boolean complete, String id);
-  public void parseMessageOutgoingStreamConfirmed(LiveDBSocket socket, LiveDBStream stream, long packageNumber);
+  public void parseMessageOutgoingStreamEnd(LiveDBSocket socket, LiveDBStream stream, boolean endOfStream, boolean canceled, boolean error, String remark);
+  public void parseMessageOutgoingStreamConfirmed(LiveDBSocket socket, LiveDBStream stream, long receivedBytesCount);
   }

@@ -5,7 +5,7 @@ import SocketMessagePackage.LiveDBConnectionDescription;
 import MelviZa.LiveDBSocket;
 
 /**
- * Callbacks the socket server raises for errors, added or removed clients, verbose client IPs and
+ * Callbacks the socket server raises for errors, added or removed clients, blocked client IPs and
  * connection status. The verify methods answer with a boolean on a client's software version,
  * license or request to close the server.
  */
@@ -26,7 +26,7 @@ public interface LiveDBSocketServerListener
 	//// verifying
 	
 	// client software version
-	boolean verifyClientSoftwareVersion(LiveDBSocket p_LiveDBSocket, String p_SocketIP, LiveDBConnectionDescription p_ConnectionDescription);
+	boolean verifyClientSoftwareVersion(LiveDBSocket p_LiveDBSocket, String p_ClientVersion, LiveDBConnectionDescription p_ConnectionDescription);
 	
 	// client license
 	boolean verifyClientLicense(LiveDBSocket p_LiveDBSocket, String p_LicenseNumber, LiveDBConnectionDescription p_ConnectionDescription);

@@ -215,7 +215,7 @@ public class Recorder implements LiveDBSocketServerListener, LiveDBSocketListene
 		serverStatuses.add(p_ConnectionStatus);
 	}
 
-	public boolean verifyClientSoftwareVersion(LiveDBSocket p_LiveDBSocket, String p_SocketIP, LiveDBConnectionDescription p_ConnectionDescription)
+	public boolean verifyClientSoftwareVersion(LiveDBSocket p_LiveDBSocket, String p_ClientVersion, LiveDBConnectionDescription p_ConnectionDescription)
 	{
 		return acceptVersion;
 	}
@@ -267,12 +267,12 @@ public class Recorder implements LiveDBSocketServerListener, LiveDBSocketListene
 		if (cancelIncoming) o_Stream.cancel("receiver cancels");
 	}
 
-	public void parseMessageIncomingStreamEnd(LiveDBSocket p_Socket, LiveDBStream p_Stream, boolean p_Success, boolean p_Aborted, boolean p_Complete, String p_ID)
+	public void parseMessageIncomingStreamEnd(LiveDBSocket p_Socket, LiveDBStream p_Stream, boolean p_EndOfStream, boolean p_Canceled, boolean p_Error, String p_Remark)
 	{
-		streamEnds.add("in " + p_Stream.getID() + " " + p_Success + " " + p_Aborted);
+		streamEnds.add("in " + p_Stream.getID() + " " + p_EndOfStream + " " + p_Canceled);
 	}
 
-	public void parseMessageIncomingStreamPackage(LiveDBSocket p_Socket, LiveDBStream p_Stream, long p_PackageNumber)
+	public void parseMessageIncomingStreamPackage(LiveDBSocket p_Socket, LiveDBStream p_Stream, long p_ValidBytesCount)
 	{
 	}
 
@@ -280,13 +280,13 @@ public class Recorder implements LiveDBSocketServerListener, LiveDBSocketListene
 	{
 	}
 
-	public void parseMessageOutgoingStreamEnd(LiveDBSocket p_Socket, LiveDBStream p_Stream, boolean p_Success, boolean p_Aborted, boolean p_Complete, String p_ID)
+	public void parseMessageOutgoingStreamEnd(LiveDBSocket p_Socket, LiveDBStream p_Stream, boolean p_EndOfStream, boolean p_Canceled, boolean p_Error, String p_Remark)
 	{
-		streamEnds.add("out " + p_Stream.getID() + " " + p_Success + " " + p_Aborted);
+		streamEnds.add("out " + p_Stream.getID() + " " + p_EndOfStream + " " + p_Canceled);
 	}
 
-	public void parseMessageOutgoingStreamConfirmed(LiveDBSocket p_Socket, LiveDBStream p_Stream, long p_PackageNumber)
+	public void parseMessageOutgoingStreamConfirmed(LiveDBSocket p_Socket, LiveDBStream p_Stream, long p_ReceivedBytesCount)
 	{
-		confirmed.add(p_PackageNumber);
+		confirmed.add(p_ReceivedBytesCount);
 	}
 }
