@@ -123,7 +123,7 @@ public class LiveDBAdminThread implements Runnable
 		}
 	}
 	
-	private void excuteRunnable(Runnable p_Runnable)
+	private void executeRunnable(Runnable p_Runnable)
 	{
 		if (p_Runnable == null) return;
 		
@@ -176,7 +176,7 @@ public class LiveDBAdminThread implements Runnable
 				}
 			}
 			
-			if (o_Runnable != null) excuteRunnable(o_Runnable);
+			if (o_Runnable != null) executeRunnable(o_Runnable);
 			
 			o_Runnable = null;
 		}

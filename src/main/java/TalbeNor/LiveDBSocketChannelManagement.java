@@ -1907,11 +1907,11 @@ public class LiveDBSocketChannelManagement  {
     {
         if(p_LiveDBSocketChannelMerger == null) return;
         if(!m_LiveDBCloseSemaphore.enterWorkerSection()) return;
-        handleSelectorMessageReadUnkown(p_LiveDBSocketChannelMerger);
+        handleSelectorMessageReadUnknown(p_LiveDBSocketChannelMerger);
         m_LiveDBCloseSemaphore.leaveWorkerSection();
     }
 
-    private static void handleSelectorMessageReadUnkown(LiveDBSocketChannelMerger p_LiveDBSocketChannelMerger)
+    private static void handleSelectorMessageReadUnknown(LiveDBSocketChannelMerger p_LiveDBSocketChannelMerger)
     {
         if(p_LiveDBSocketChannelMerger == null) return;
         LiveDBSocket o_LiveDBSocket = p_LiveDBSocketChannelMerger.getLiveDBSocket();
@@ -1922,36 +1922,36 @@ public class LiveDBSocketChannelManagement  {
             if(o_SocketChannel != null)
             {
                 // And this is the point to verify the remote IP-address
-                String stringVerbosedCLientIP = null;
+                String stringVerbosedClientIP = null;
                 try
                 {
                     InetSocketAddress o_RemoteInetSocketAddress = (InetSocketAddress)o_SocketChannel.socket().getRemoteSocketAddress();
-                    if(o_RemoteInetSocketAddress == null) stringVerbosedCLientIP = null;
-                    else stringVerbosedCLientIP = o_RemoteInetSocketAddress.getAddress().getHostAddress();
+                    if(o_RemoteInetSocketAddress == null) stringVerbosedClientIP = null;
+                    else stringVerbosedClientIP = o_RemoteInetSocketAddress.getAddress().getHostAddress();
                 }
                 catch(Exception e)
                 {
-                    stringVerbosedCLientIP = null;
+                    stringVerbosedClientIP = null;
                 }
 
                 // eine Connection, die  keiner ClientSocket zugeordnet ist, wird geschlossen
                 p_LiveDBSocketChannelMerger.close();
 
-                if(stringVerbosedCLientIP != null)
+                if(stringVerbosedClientIP != null)
                 {
                     synchronized (m_SyncServerVerbosedClientIP)
                     {
-                        if(m_ServerVerbosedClientIPs != null && !m_ServerVerbosedClientIPs.contains(stringVerbosedCLientIP))
+                        if(m_ServerVerbosedClientIPs != null && !m_ServerVerbosedClientIPs.contains(stringVerbosedClientIP))
                         {
-                            final String stringVerbosedCLientIPFinal = stringVerbosedCLientIP;
-                            m_ServerVerbosedClientIPs.add(stringVerbosedCLientIPFinal);
+                            final String stringVerbosedClientIPFinal = stringVerbosedClientIP;
+                            m_ServerVerbosedClientIPs.add(stringVerbosedClientIPFinal);
                             Runnable o_Runnable = new Runnable()
                             {
                                 @Override
                                 public void run()
                                 {
                                     if(!m_LiveDBCloseSemaphore.enterWorkerSection()) return;
-                                    notifyServerListeners_VerbosedIP(stringVerbosedCLientIPFinal, true);
+                                    notifyServerListeners_VerbosedIP(stringVerbosedClientIPFinal, true);
                                     m_LiveDBCloseSemaphore.leaveWorkerSection();
                                 }
                             };
@@ -3028,7 +3028,7 @@ public class LiveDBSocketChannelManagement  {
                 }
             }
 
-            o_SocketChannel = createSocketChannel_Rare(p_LiveDBSocket);
+            o_SocketChannel = createSocketChannel(p_LiveDBSocket);
             if(o_SocketChannel == null)
             {
                 m_InnerCloseSemaphore.leaveWorkerSection();
@@ -3181,7 +3181,7 @@ public class LiveDBSocketChannelManagement  {
                             o_SocketChannel = null;
                         }
 
-                        o_SocketChannel = createSocketChannel_Rare(p_LiveDBSocket);
+                        o_SocketChannel = createSocketChannel(p_LiveDBSocket);
                         if(o_SocketChannel == null)
                         {
                             m_InnerCloseSemaphore.leaveWorkerSection();
@@ -3263,7 +3263,7 @@ public class LiveDBSocketChannelManagement  {
         }
 
 
-        private SocketChannel createSocketChannel_Rare(LiveDBSocket p_LiveDBSocket)
+        private SocketChannel createSocketChannel(LiveDBSocket p_LiveDBSocket)
         {
             SocketChannel o_SocketChannel = null;
             try
@@ -3274,9 +3274,9 @@ public class LiveDBSocketChannelManagement  {
                 o_Socket.setReceiveBufferSize(m_SocketReceiveBufferSize);
                 o_Socket.setSendBufferSize(m_SocketSendBufferSize);
                 o_Socket.setSoTimeout(m_SocketSoTimeOut);
-                int intLinget = LiveDBSocketChannelManagement.getSocketLingerTime();
-                if(intLinget < 0) o_Socket.setSoLinger(false, 0);
-                else o_Socket.setSoLinger(true, intLinget);
+                int intLingerTime = LiveDBSocketChannelManagement.getSocketLingerTime();
+                if(intLingerTime < 0) o_Socket.setSoLinger(false, 0);
+                else o_Socket.setSoLinger(true, intLingerTime);
                 o_Socket.setTcpNoDelay(LiveDBSocketChannelManagement.getSocketTcpNoDelay());
 
                 o_SocketChannel.configureBlocking(false);

@@ -131,7 +131,7 @@ public class LiveDBSocketChannelMerger
 		return m_SocketChannel;
 	}
 	
-	public LiveDBSelector getLiveSBSelector()
+	public LiveDBSelector getLiveDBSelector()
 	{
 		if (!m_LiveDBCloseSemaphore.enterWorkerSection()) return null;
 		m_LiveDBCloseSemaphore.leaveWorkerSection();

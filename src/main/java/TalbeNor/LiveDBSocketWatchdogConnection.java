@@ -33,8 +33,8 @@ public class LiveDBSocketWatchdogConnection {
 			
 			@Override
 			public void run() {
-				long m_WaitTime;
-				long m_WaitStart;
+				long longWaitTime;
+				long longWaitStart;
 				boolean boolCheck = false;
 				
 				// A check time of zero or less disables monitoring and the thread ends at once.
@@ -60,15 +60,14 @@ public class LiveDBSocketWatchdogConnection {
 						// thread through the break.
 						try {
 							// Do wait until time is reached.
-							m_WaitTime = m_ScheduleTime_Send;
-							m_WaitStart = 0;
-							while (m_WaitTime > 0 && ! m_TimerStop) {
+							longWaitTime = m_ScheduleTime_Send;
+							while (longWaitTime > 0 && ! m_TimerStop) {
 								// wait() can return early on notify or spuriously, so the time
 								// actually slept is subtracted, measured with the monotonic
 								// nanoTime in milliseconds.
-								m_WaitStart = System.nanoTime() / 1000000L;
-								m_SyncTimer.wait(m_WaitTime);
-								m_WaitTime -= (System.nanoTime() / 1000000L) - m_WaitStart; 
+								longWaitStart = System.nanoTime() / 1000000L;
+								m_SyncTimer.wait(longWaitTime);
+								longWaitTime -= (System.nanoTime() / 1000000L) - longWaitStart; 
 							}
 
 						} catch (Exception e) {

@@ -30,8 +30,8 @@ public class LiveDBSocketWatchdogConnectionLost {
 			
 			@Override
 			public void run() {
-				long m_WaitTime;
-				long m_WaitStart;
+				long longWaitTime;
+				long longWaitStart;
 				
 				m_IsRunning = true;
 				// A timer thread that start() has replaced ends as well.
@@ -41,14 +41,13 @@ public class LiveDBSocketWatchdogConnectionLost {
 						// stop() sets m_TimerStop before interrupting.
 						try {
 							// Do wait until time is reached.
-							m_WaitTime = m_ScheduleTime;
-							m_WaitStart = 0;
+							longWaitTime = m_ScheduleTime;
 							// Sleeps the remaining time in milliseconds, since wait() may return
 							// early on notify or spuriously.
-							while (m_WaitTime > 0 && !m_TimerStop) {
-								m_WaitStart = System.nanoTime() / 1000000L;
-								m_SyncTimer.wait(m_WaitTime);
-								m_WaitTime -= (System.nanoTime() / 1000000L) - m_WaitStart; 
+							while (longWaitTime > 0 && !m_TimerStop) {
+								longWaitStart = System.nanoTime() / 1000000L;
+								m_SyncTimer.wait(longWaitTime);
+								longWaitTime -= (System.nanoTime() / 1000000L) - longWaitStart; 
 							}
 
 						} catch (Exception e) {

@@ -100,7 +100,7 @@ public class LiveDBSelector implements Runnable {
 				doOpenSelectorJobs(); //do closing job from selector thread
 			}
 		}
-		//end of if m_SelectorThread is not nullptr
+		//end of if m_SelectorThread is not null
 		m_LiveDBCloseSemaphore.leaveCloseSection();
 	}
 	//end of close()
@@ -199,7 +199,7 @@ public class LiveDBSelector implements Runnable {
 				// instead of being run in this one.
 				o_ActionJobs = m_ListOpenSelectorJobs.toArray();
 				m_ListOpenSelectorJobs.clear();
-			}//end of if m_ListOpenSelectorJobs is not nullptr
+			}//end of if m_ListOpenSelectorJobs is not null
 		}//end of synchronized	
 		//end of copy action jobs
 		if (o_ActionJobs != null) {
@@ -208,7 +208,7 @@ public class LiveDBSelector implements Runnable {
 				if (o_SelectorChange != null)
 					o_SelectorChange.run();
 			}//end of for intJob < o_ActionJobs.length
-		}//end of if o_ActionJobs is not nullptr
+		}//end of if o_ActionJobs is not null
 	}
 	//end of doOpenSelectorJobs()
 	
@@ -292,9 +292,9 @@ public class LiveDBSelector implements Runnable {
 			int old_interest_ops = p_SelectedKey.interestOps();
 			//add new interest
 			p_SelectedKey.interestOps(old_interest_ops | p_NewInterest);
-		} catch (CancelledKeyException CancelledKeyException_cke)  {
+		} catch (CancelledKeyException o_CancelledKeyException)  {
 			IOException ioe = new IOException("Failed to change channel interest.");		
-			ioe.initCause(CancelledKeyException_cke);							
+			ioe.initCause(o_CancelledKeyException);							
 			throw ioe;
 		}
 		//end of try-catch
@@ -311,9 +311,9 @@ public class LiveDBSelector implements Runnable {
 			// An interest set of 0 keeps the key registered, but select() will report nothing for
 			// it.
 			p_SelectedKey.interestOps(0);
-		} catch (CancelledKeyException CancelledKeyException_cke)  {
+		} catch (CancelledKeyException o_CancelledKeyException)  {
 			IOException ioe = new IOException("Failed to change channel interest.");		
-			ioe.initCause(CancelledKeyException_cke);							
+			ioe.initCause(o_CancelledKeyException);							
 			throw ioe;
 		}
 		//end of try-catch
@@ -366,13 +366,13 @@ public class LiveDBSelector implements Runnable {
 			o_ClientSocketChannel.socket().setSendBufferSize(LiveDBSocketChannelManagement.getSocketSendBufferSize());
 			o_ClientSocketChannel.socket().setSoTimeout(LiveDBSocketChannelManagement.getSocketSoTimeOut());
 			//set socket lingertime
-			int intLinget = LiveDBSocketChannelManagement.getSocketLingerTime();
+			int intLingerTime = LiveDBSocketChannelManagement.getSocketLingerTime();
 			// A negative linger time turns SO_LINGER off. Zero or more enables it with that many
 			// seconds: -1 turns it off, 5 lingers 5 s on close.
-			if (intLinget < 0)
+			if (intLingerTime < 0)
 				o_ClientSocketChannel.socket().setSoLinger(false, 0);
 			else 
-				o_ClientSocketChannel.socket().setSoLinger(true, intLinget);					
+				o_ClientSocketChannel.socket().setSoLinger(true, intLingerTime);					
 			o_ClientSocketChannel.socket().setTcpNoDelay(LiveDBSocketChannelManagement.getSocketTcpNoDelay());
 			//tell the application that a client has connected
 			LiveDBSocketChannelManagement.eventConnectionAccept(o_ClientSocketChannel);	
@@ -414,11 +414,11 @@ public class LiveDBSelector implements Runnable {
 			p_SocketChannel.socket().setSendBufferSize(LiveDBSocketChannelManagement.getSocketSendBufferSize());
 			p_SocketChannel.socket().setSoTimeout(LiveDBSocketChannelManagement.getSocketSoTimeOut());
 			//set socket lingertime
-			int intLinget = LiveDBSocketChannelManagement.getSocketLingerTime();
-			if (intLinget < 0)
+			int intLingerTime = LiveDBSocketChannelManagement.getSocketLingerTime();
+			if (intLingerTime < 0)
 				p_SocketChannel.socket().setSoLinger(false, 0);
 			else 
-				p_SocketChannel.socket().setSoLinger(true, intLinget);	
+				p_SocketChannel.socket().setSoLinger(true, intLingerTime);	
 			p_SocketChannel.socket().setTcpNoDelay(LiveDBSocketChannelManagement.getSocketTcpNoDelay());
 			p_SocketChannel.configureBlocking(false);
 			//send connect connection event 
@@ -537,7 +537,7 @@ public class LiveDBSelector implements Runnable {
 							boolError = true;
 							LiveDBSocketChannelManagement.eventError(new Exception("LiveDBSelector isConnectable Key has no Attachment"),
 									LiveDBSocketChannelManagement.ERROR_SELECTORMISSINGATTACHMENT);
-						}//end of attachment is nullptr          	
+						}//end of attachment is null          	
 					}//end of isConnectable           	                
 					//check that there not a error and that the key is readable
 					if ((! boolError) && selectedKey.isReadable()) {
@@ -561,7 +561,7 @@ public class LiveDBSelector implements Runnable {
 							boolError = true;
 							LiveDBSocketChannelManagement.eventError(new Exception("LiveDBSelector isReadable Key has no Attachment"),
 									LiveDBSocketChannelManagement.ERROR_SELECTORMISSINGATTACHMENT);
-						}//end of attachment is nullptr          	
+						}//end of attachment is null          	
 					}//end of isReadable                    	                          
 					//check that there not a error and that the key is writeable
 					if ((! boolError) && selectedKey.isWritable()) {
@@ -584,7 +584,7 @@ public class LiveDBSelector implements Runnable {
 							boolError = true;
 							LiveDBSocketChannelManagement.eventError(new Exception("LiveDBSelector isWritable Key has no Attachment"),
 									LiveDBSocketChannelManagement.ERROR_SELECTORMISSINGATTACHMENT);
-						}//end of attachment is nullptr          	
+						}//end of attachment is null          	
 					}//end of isWritable
 					// The key was valid but showed none of the handled readiness states, so it is
 					// reported as an error.
