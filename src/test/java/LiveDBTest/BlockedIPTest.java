@@ -25,7 +25,7 @@ import java.util.List;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-// Job 7: block client IPs.
+// Block client IPs.
 class BlockedIPTest
 {
 	private final Recorder m_Recorder = new Recorder();

@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-// Job 2: connect a client.
+// Connect a client.
 class ConnectTest
 {
 	private final Recorder m_Recorder = new Recorder();

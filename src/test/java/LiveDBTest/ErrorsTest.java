@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-// Job 11: errors reach the socket's listeners, the server's listeners, or the log.
+// Errors reach the socket's listeners, the server's listeners, or the log.
 class ErrorsTest
 {
 	@Test

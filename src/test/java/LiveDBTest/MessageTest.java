@@ -16,7 +16,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-// Jobs 3, 5 and 6: exchange messages, send an object as a stream, close a connection.
+// Exchange messages, send an object as a stream, close a connection.
 class MessageTest
 {
 	private final Recorder m_Recorder = new Recorder();

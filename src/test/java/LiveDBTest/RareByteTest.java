@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Job 9: custom byte encoding, with interpreters compiled into a jar that is not on the class path.
+// Custom byte encoding, with interpreters compiled into a jar that is not on the class path.
 class RareByteTest
 {
 	@TempDir

@@ -19,7 +19,7 @@ import java.util.List;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-// Job 1: run a server.
+// Run a server.
 class ServerTest
 {
 	private final Recorder m_Recorder = new Recorder();

@@ -20,7 +20,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-// Job 10: settings.
+// Settings.
 class SettingsTest
 {
 	private final Recorder m_Recorder = new Recorder();

@@ -10,7 +10,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-// Job 12: destruct ends every thread of the library.
+// Destruct ends every thread of the library.
 class ShutdownTest
 {
 	private static final List<String> THREAD_NAMES = List.of("SelectorThread", "TimerThread", "LiveDBSocketWatchdogConnectionLost", "ClientParserThread",

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-// Job 4: transfer a data stream.
+// Transfer a data stream.
 class StreamTest
 {
 	private final Recorder m_Recorder = new Recorder();

@@ -25,7 +25,7 @@ import java.util.Random;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-// Job 8: keep connections alive, and reconnect.
+// Keep connections alive, and reconnect.
 class WatchdogTest
 {
 	private final Recorder m_Recorder = new Recorder();
