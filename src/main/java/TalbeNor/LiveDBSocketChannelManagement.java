@@ -1623,9 +1623,6 @@ public class LiveDBSocketChannelManagement  {
             catch(Exception e)
             {
             }
-            finally
-            {
-            }
         }
 
     // Verbindungsaufbau fehlgeschlagen
